@@ -28,8 +28,8 @@ public class Helper {
     private static final Logger log = Logger.getLogger(Helper.class.getName());
 
     /**
-     * Pools readings from several access points that share a MAC into one list, so each MAC gets a
-     * single average and standard deviation.
+     * Pools readings from several access points that share a MAC into one list of its own, so each
+     * MAC gets a single average and standard deviation and the access points stay unchanged.
      */
     private static class InternalFingerprintBuilder implements FingerprintBuilder {
         private final Map<String, List<Integer>> samples = new HashMap<String, List<Integer>>();
@@ -37,7 +37,7 @@ public class Helper {
         public void addAccessPoint(AccessPoint ap) {
             log.fine("Adding access point " + ap);
             if (!samples.containsKey(ap.getMAC())) {
-                samples.put(ap.getMAC(), ap.getSignalStrengths());
+                samples.put(ap.getMAC(), new LinkedList<Integer>(ap.getSignalStrengths()));
             } else {
                 samples.get(ap.getMAC()).addAll(ap.getSignalStrengths());
             }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -84,12 +85,19 @@ public class StarterTest {
         assertEquals(Arrays.asList("USER_TIMESTAMP::1700000001000", WIFI_55.replace("pos=", "pos=02-01")), read("01.fpr"));
     }
 
-    @Test
-    public void fingerprintsBuildPlainAndArrayDatabases() throws Exception {
+    /**
+     * kitchen.fpr takes its location from the file name and reads one access point on two lines.
+     */
+    private void writeFingerprintsFolder() throws IOException {
         write("fp/kitchen.fpr", "USER_TIMESTAMP::1700000000000",
                 "WIFI::1700000000100;pos=;id=aa:bb:cc:dd:ee:ff;00:11:22:33:44:55=-60,2412;00:11:22:33:44:66=-70,2437",
                 "WIFI::1700000000200;pos=;id=aa:bb:cc:dd:ee:ff;00:11:22:33:44:55=-62,2412");
         write("fp/2.fpr", "WIFI::1700000000300;pos=hall;id=aa:bb:cc:dd:ee:ff;00:11:22:33:44:55=-80,2412");
+    }
+
+    @Test
+    public void fingerprintsBuildPlainAndArrayDatabases() throws Exception {
+        writeFingerprintsFolder();
 
         run(0, "--fingerprints", "fp", "--output", "db.json", "--format", "plain");
         Map<String, Fingerprint> plain = bySymbolic(WiFiIO.loadFingerprints(new FileInputStream(new File(folder.getRoot(), "db.json"))));
@@ -103,6 +111,16 @@ public class StarterTest {
         String array = run(0, "--fingerprints", "fp", "--format", "array");
         assertTrue(array.startsWith("["));
         assertEquals(plain.keySet(), bySymbolic(WiFiIO.loadFingerprints(array)).keySet());
+    }
+
+    @Test
+    public void trainingDataHoldsEachReadingOnce() throws Exception {
+        writeFingerprintsFolder();
+
+        List<String> lines = Arrays.asList(run(0, "--fingerprints", "fp", "--format", "training").split("\n"));
+        Collections.sort(lines);
+        assertEquals(Arrays.asList("hall 00:11:22:33:44:55 -80", "kitchen 00:11:22:33:44:55 -60",
+                "kitchen 00:11:22:33:44:55 -62", "kitchen 00:11:22:33:44:66 -70"), lines);
     }
 
     @Test
