@@ -43,6 +43,7 @@ public class Starter {
         OptionSpec<Void> clean = parser.accepts("clean", "Clean ACCEL/MAG/GSM/GSP_SNR/ORIENTATION/NETWORK_LOCATION/GPS_LOCATION from file.");
         OptionSpec<Void> map = parser.accepts("map", "Name zones according to map.");
         OptionSpec<Void> split = parser.accepts("split", "Split each fingerprint into single files. Every file will start with a USER_TIMESTAMP entry and will be named #.fpr with consecutive numbers starting from 0. Each file will contain the timestamp as the first entry.");
+        OptionSpec<Void> manualSeparator = parser.accepts("manualseparator", "Split on manually tagged #<number>[name] lines instead of USER_TIMESTAMP entries.");
 
 
         // Exits with status 1 on a parse error, on help, or when no options are given.
@@ -68,6 +69,10 @@ public class Starter {
 
             if (options.has(map)) {
                 processor.map = true;
+            }
+
+            if (options.has(manualSeparator)) {
+                processor.useManualSeparator = true;
             }
 
             // Failures are logged, not rethrown, so main returns normally.

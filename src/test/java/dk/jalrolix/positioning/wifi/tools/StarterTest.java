@@ -85,6 +85,16 @@ public class StarterTest {
         assertEquals(Arrays.asList("USER_TIMESTAMP::1700000001000", WIFI_55.replace("pos=", "pos=02-01")), read("01.fpr"));
     }
 
+    @Test
+    public void splitOnManuallyTaggedHeaders() throws Exception {
+        write("raw.txt", "#1", WIFI_55, "#2 hall", "USER_TIMESTAMP::1700000000000", WIFI_55.replace("-60", "-70"));
+
+        run(0, "--input", "raw.txt", "--split", "--manualseparator");
+
+        assertEquals(Arrays.asList("#1", WIFI_55), read("01.fpr"));
+        assertEquals(Arrays.asList("#2 hall", "USER_TIMESTAMP::1700000000000", WIFI_55.replace("-60", "-70")), read("02 hall.fpr"));
+    }
+
     /**
      * kitchen.fpr takes its location from the file name and reads one access point on two lines.
      */
