@@ -35,17 +35,17 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
         }
         
         Map<Coordinates, Double> probabilityDistribution = new HashMap<Coordinates, Double>();
-        // P(l) = 1/n
         for (Fingerprint fingerprint : fingerprints) {
-            // Coordinates are the key, so fingerprints at equal coordinates share one entry.
-            probabilityDistribution.put(fingerprint.getCoordinates(), 1d/(double)fingerprints.size());
+            // Coordinates are the key, so fingerprints at equal coordinates share one entry, which
+            // sums their scores.
+            probabilityDistribution.put(fingerprint.getCoordinates(), 0d);
         }
         for (Fingerprint fingerprint : fingerprints) {
             Coordinates coordinate = fingerprint.getCoordinates();
             Map<String, Double> fingerprintAverageSignalStrengths = fingerprint.getAverageSignalStrengths();
             Map<String, Double> fingerprintStandardDeviations = fingerprint.getStandardDeviations();
             
-            double probability = probabilityDistribution.get(coordinate); // = 1/n
+            double probability = 1d/(double)fingerprints.size(); // P(l) = 1/n
             for (Map.Entry<String, List<Integer>> e : onlineSamples.entrySet()) {
                 final String mac = e.getKey();
                 
@@ -75,7 +75,7 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
             // Holds the sum of unnormalized scores; ProbabilityDistribution divides each score by
             // it.
             normalization += probability;
-            probabilityDistribution.put(coordinate, probability);
+            probabilityDistribution.put(coordinate, probabilityDistribution.get(coordinate) + probability);
         }
                 
         ProbabilityDistribution result = new ProbabilityDistribution(probabilityDistribution, normalization);

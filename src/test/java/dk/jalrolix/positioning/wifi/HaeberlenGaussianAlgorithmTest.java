@@ -40,4 +40,18 @@ public class HaeberlenGaussianAlgorithmTest {
         assertEquals(1d, sum(distribution), 1e-9);
         assertEquals("kitchen", algorithm.calculatePositionEstimate(readings, fingerprints).getCoordinates().getSymbolic());
     }
+
+    @Test
+    public void fingerprintsAtOneLocationAddUp() {
+        List<Fingerprint> fingerprints = Arrays.asList(
+                fingerprint("kitchen", "A", -60, 3),
+                fingerprint("kitchen", "A", -62, 3),
+                fingerprint("hall", "A", -75, 3));
+
+        ProbabilityDistribution distribution = new HaeberlenGaussianAlgorithm()
+                .calculateProbabilityDistribution(Arrays.asList(reading("A", -67)), fingerprints);
+
+        assertEquals("kitchen", distribution.getBestGuess().getCoordinates().getSymbolic());
+        assertEquals(1d, sum(distribution), 1e-9);
+    }
 }
