@@ -1,6 +1,5 @@
 package dk.jalrolix.positioning.wifi.io;
 
-import static dk.jalrolix.positioning.wifi.TestFingerprints.bySymbolic;
 import static dk.jalrolix.positioning.wifi.TestFingerprints.fingerprint;
 import static dk.jalrolix.positioning.wifi.TestFingerprints.readingsByMac;
 import static org.junit.Assert.assertEquals;
@@ -34,9 +33,8 @@ public class WiFiIOTest {
 
         ByteArrayOutputStream backToBack = new ByteArrayOutputStream();
         WiFiIO.storeFingerprints(both, backToBack);
-        Map<String, Fingerprint> loaded = bySymbolic(WiFiIO.loadFingerprints(new ByteArrayInputStream(backToBack.toByteArray())));
-        assertEquals(2, loaded.size());
-        assertEquals(hall.getAverageSignalStrengths(), loaded.get("hall").getAverageSignalStrengths());
+        assertEquals(new HashSet<Fingerprint>(both),
+                new HashSet<Fingerprint>(WiFiIO.loadFingerprints(new ByteArrayInputStream(backToBack.toByteArray()))));
 
         String array = WiFiIO.convertToJSON(new ArrayList<Fingerprint>(both));
         assertEquals(new HashSet<Fingerprint>(both), new HashSet<Fingerprint>(WiFiIO.loadFingerprints(array)));
