@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -164,8 +165,8 @@ public class WiFiIO {
 
 	public static Fingerprint loadFingerprint(String jsonString)  {
 		try {
-			// Every Java platform must support UTF-8, so the catch is not reached in practice.
-			return WiFiIO.loadFingerprint(new ByteArrayInputStream(jsonString.getBytes("UTF-8")));
+			// Encoded with the platform default charset, the one the stream reader decodes with.
+			return WiFiIO.loadFingerprint(new ByteArrayInputStream(jsonString.getBytes(Charset.defaultCharset().name())));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -173,7 +174,7 @@ public class WiFiIO {
 
 	public static Collection<Fingerprint> loadFingerprints(String jsonString)  {
 		try {
-			return WiFiIO.loadFingerprints(new ByteArrayInputStream(jsonString.getBytes("UTF-8")));
+			return WiFiIO.loadFingerprints(new ByteArrayInputStream(jsonString.getBytes(Charset.defaultCharset().name())));
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

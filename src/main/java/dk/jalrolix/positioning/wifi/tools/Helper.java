@@ -135,9 +135,13 @@ public class Helper {
                 for (String currentSample : samples) {
                     String[] tokens = currentSample.split("=");
                     String accessPoint = tokens[0];
-                    String[] measurements = tokens[1].split(",");
-                    int rssi = Integer.parseInt(measurements[0]);
-                    addSample(accessPoint, rssi);
+                    try {
+                        String[] measurements = tokens[1].split(",");
+                        int rssi = Integer.parseInt(measurements[0]);
+                        addSample(accessPoint, rssi);
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                        log.warning("Sample is not parsable " + currentSample);
+                    }
                 }
             } else {
                 log.warning("Sample is not parsable " + sample);
@@ -191,7 +195,8 @@ public class Helper {
 
             Set<AccessPoint> sample;
 
-            synchronized (s) {
+            // The map's lock, which addSample takes, so no reading lands between snapshot and reset.
+            synchronized (sb.samples) {
                 sample = sb.createSample();
                 sb.reset();
             }

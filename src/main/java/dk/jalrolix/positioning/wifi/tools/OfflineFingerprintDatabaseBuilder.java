@@ -103,7 +103,7 @@ public class OfflineFingerprintDatabaseBuilder {
 	}
 
 	private void loadFingerprints() {
-		if(fingerprintsDirectory != null && fingerprintsDirectory.exists()) {
+		if(fingerprintsDirectory != null && fingerprintsDirectory.isDirectory()) {
 			// Every entry in the directory is read, whatever its suffix.
 			for(File file : fingerprintsDirectory.listFiles()) {
 				try {
@@ -205,7 +205,7 @@ public class OfflineFingerprintDatabaseBuilder {
 	 */
 	private static void storeTrainingData(
 			Map<Fingerprint, Collection<AccessPoint>> sourceData,
-			OutputStream destination, String format) {
+			OutputStream destination, String format) throws IOException {
 		OutputStreamWriter writer = new OutputStreamWriter(destination);
 		
 		try {
@@ -222,6 +222,7 @@ public class OfflineFingerprintDatabaseBuilder {
 			writer.close();
 		} catch (IOException e) {
 			log.warning("Error storing training data, " + e.getMessage());
+			throw e;
 		}
 
 	}

@@ -112,9 +112,9 @@ public class Starter {
      */
     private static void setupLogging(File logFile) {
         if (logFile != null) {
-            try {
+            try (FileInputStream configuration = new FileInputStream(logFile)) {
                 // Any failure, including a missing file, is caught so startup continues.
-                LogManager.getLogManager().readConfiguration(new FileInputStream(logFile));
+                LogManager.getLogManager().readConfiguration(configuration);
             } catch (Exception e) {
                 log.warning("Cannot read log configuration, " + e.getMessage());
             }

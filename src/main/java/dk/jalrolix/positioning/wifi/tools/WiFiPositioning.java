@@ -18,7 +18,10 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Accepts WiFi samples and calculates the likeliest position based on a fingerprint algorithm (Haeberlen by default) and a database of fingerprints.
@@ -82,9 +85,16 @@ public class WiFiPositioning implements SampleBuilder {
     private final Set<WiFiPositionListener> listeners = new HashSet<WiFiPositionListener>();
 
     /**
-     * One thread, so listeners get publications in submission order and off the caller's thread.
+     * At most one thread, so listeners get publications in submission order and off the caller's
+     * thread; it ends after a second without publications.
      */
-    private Executor publisher = Executors.newSingleThreadExecutor();
+    private Executor publisher = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable publication) {
+            // A daemon when the publishing thread is one, as the periodic Timer's thread is.
+            return new Thread(publication);
+        }
+    });
 
     public WiFiPositioning(InputStream storedFingerprints) {
         this(storedFingerprints, Mode.SAMPLEBASED, 1);
@@ -128,9 +138,9 @@ public class WiFiPositioning implements SampleBuilder {
         builder = Helper.startSample();
 
         if (mode == Mode.PERIODIC) {
-            periodicTimer = new Timer();
-            // First publication after initialDelay (1000 ms), then every n ms; the default Timer
-            // thread is not a daemon.
+            periodicTimer = new Timer(true);
+            // First publication after initialDelay (1000 ms), then every n ms, until stop(); the
+            // Timer thread is a daemon, so it does not keep the JVM running.
             periodicTimer.scheduleAtFixedRate(periodicUpdateTask, initialDelay, n);
         } else if (mode == Mode.SAMPLEBASED) {
             sampleCounter = 0;
@@ -160,6 +170,15 @@ public class WiFiPositioning implements SampleBuilder {
             builder.addSample(sample);
         }
         checkSampleBasedStrategy();
+    }
+
+    /**
+     * Stops the periodic publications in PERIODIC mode; in SAMPLEBASED mode it does nothing.
+     */
+    public void stop() {
+        if (periodicTimer != null) {
+            periodicTimer.cancel();
+        }
     }
 
     /**

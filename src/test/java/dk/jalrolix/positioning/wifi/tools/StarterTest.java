@@ -140,8 +140,11 @@ public class StarterTest {
                 "java.util.logging.FileHandler.pattern=" + log.getPath(),
                 "java.util.logging.FileHandler.formatter=java.util.logging.SimpleFormatter");
 
-        assertEquals("", run(0, "--fingerprints", "nowhere", "--log", "log.properties"));
-        String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(logged, logged.contains("Unable to build fingerprint database."));
+        // A regular file in place of the folder is reported the same way.
+        for (String fingerprints : Arrays.asList("nowhere", "log.properties")) {
+            assertEquals("", run(0, "--fingerprints", fingerprints, "--log", "log.properties"));
+            String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            assertTrue(logged, logged.contains("Unable to build fingerprint database."));
+        }
     }
 }

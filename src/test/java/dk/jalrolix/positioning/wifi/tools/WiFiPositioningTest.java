@@ -2,6 +2,8 @@ package dk.jalrolix.positioning.wifi.tools;
 
 import static dk.jalrolix.positioning.wifi.TestFingerprints.fingerprint;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -31,8 +33,10 @@ public class WiFiPositioningTest {
     private static class Recorder implements WiFiPositionListener {
         final LinkedBlockingQueue<PositionEstimate> guesses = new LinkedBlockingQueue<PositionEstimate>();
         final LinkedBlockingQueue<ProbabilityDistribution> distributions = new LinkedBlockingQueue<ProbabilityDistribution>();
+        volatile Thread publisher;
 
         public void positionUpdated(PositionEstimate bestGuess) {
+            publisher = Thread.currentThread();
             guesses.add(bestGuess);
         }
 
@@ -71,6 +75,10 @@ public class WiFiPositioningTest {
         positioning.addSample(A, -81);
         assertEquals("hall", kept.nextGuess().getCoordinates().getSymbolic());
         assertTrue(removed.guesses.isEmpty());
+
+        // The idle publisher thread ends, so it does not keep the JVM running.
+        kept.publisher.join(5000);
+        assertFalse(kept.publisher.isAlive());
     }
 
     @Test
@@ -81,5 +89,11 @@ public class WiFiPositioningTest {
         positioning.addSample(A, -80);
 
         assertEquals("hall", recorder.nextGuess().getCoordinates().getSymbolic());
+        assertTrue(recorder.publisher.isDaemon());
+
+        positioning.stop();
+        Thread.sleep(300);
+        recorder.guesses.clear();
+        assertNull(recorder.guesses.poll(300, TimeUnit.MILLISECONDS));
     }
 }
