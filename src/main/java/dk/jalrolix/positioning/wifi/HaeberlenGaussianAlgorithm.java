@@ -45,7 +45,7 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
             Map<String, Double> fingerprintAverageSignalStrengths = fingerprint.getAverageSignalStrengths();
             Map<String, Double> fingerprintStandardDeviations = fingerprint.getStandardDeviations();
             
-            double probability = 1d/(double)fingerprints.size(); // P(l) = 1/n
+            double probability = 1d/fingerprints.size(); // P(l) = 1/n
             for (Map.Entry<String, List<Integer>> e : onlineSamples.entrySet()) {
                 final String mac = e.getKey();
                 
@@ -78,8 +78,7 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
             probabilityDistribution.put(coordinate, probabilityDistribution.get(coordinate) + probability);
         }
                 
-        ProbabilityDistribution result = new ProbabilityDistribution(probabilityDistribution, normalization);
-		return result;
+		return new ProbabilityDistribution(probabilityDistribution, normalization);
 	}
 
 	@Override
@@ -107,8 +106,7 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
                                  - approximationCumulativeDistributionFunction(signalStrength - 0.5, avg, stdDev)
                                  + BETA;
 
-        double normalizedProbability = probability / normalizer;
-        return normalizedProbability;
+        return probability / normalizer;
     }
 	
 	/**

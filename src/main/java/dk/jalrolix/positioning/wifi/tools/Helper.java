@@ -289,7 +289,7 @@ public class Helper {
                 }
             }
             if (matchingAPs > 0) {
-                distance = Math.min(distance, currentDistance / (double) matchingAPs);
+                distance = Math.min(distance, currentDistance / matchingAPs);
             }
         }
 

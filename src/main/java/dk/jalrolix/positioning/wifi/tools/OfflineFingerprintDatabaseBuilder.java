@@ -143,9 +143,7 @@ public class OfflineFingerprintDatabaseBuilder {
 							continue;
 						}
 
-						String timestampToken = tokens[0];
 						String positionToken = tokens[1];
-						String clientIdToken = tokens[2];
 
 						// Example: an empty position in "kitchen.fpr" gives the symbolic location
 						// "kitchen".

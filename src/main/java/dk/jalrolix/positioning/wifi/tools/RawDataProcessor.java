@@ -223,10 +223,7 @@ public class RawDataProcessor {
         }
 
         // Zero-padded to at least two digits: counter 0 gives "00", 7 gives "07", 123 gives "123".
-        line = String.format("%02d", fingerprintCounter++);
-
-
-        return line;
+        return String.format("%02d", fingerprintCounter++);
     }
 
     /**
@@ -257,9 +254,7 @@ public class RawDataProcessor {
             comment = m.group(2);
         }
 
-        line = String.format("%02d%s", id, comment);
-
-        return line;
+        return String.format("%02d%s", id, comment);
     }
 
     /**
