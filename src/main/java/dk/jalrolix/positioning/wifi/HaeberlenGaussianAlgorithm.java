@@ -112,20 +112,20 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
 	/**
      * Polynomial approximation of the normal cumulative distribution function.
      * 
-     * @param x_
+     * @param value
      * @param avg
      * @param stddev
      * @return
      */
-    private static double approximationCumulativeDistributionFunction(double x_, double avg, double stddev) {
+    private static double approximationCumulativeDistributionFunction(double value, double avg, double stddev) {
         // With zero deviation the CDF is a step, so a bin has mass 1 only when avg lies in (x-0.5,
         // x+0.5].
         if (stddev == 0) {
-            if(x_ >= avg) return 1; else return 0;
+            if(value >= avg) return 1; else return 0;
         } else {
-                double x = (x_ - avg) / stddev;
+                double x = (value - avg) / stddev;
 
-                double x_old = x;
+                double signedX = x;
                 
                 // Computed for |x| and mirrored with 1 - approx for negative x.
                 if (x < 0) {
@@ -150,7 +150,7 @@ public class HaeberlenGaussianAlgorithm implements FingerprintAlgorithm {
                 // Calculate approximation
                 double approx = 1.0d - (0.4361836*t + (-0.1201676)*t_2 + 0.937298 * t_3 ) / z;
 
-                if (x_old < 0) {
+                if (signedX < 0) {
                         return 1.0-approx;
                 } else {
                         return approx;

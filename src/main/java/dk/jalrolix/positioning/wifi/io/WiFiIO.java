@@ -42,8 +42,8 @@ public class WiFiIO {
 		JsonStreamParser parser = new JsonStreamParser(reader);
 		while (parser.hasNext()) {
 			JsonElement elm = parser.next();
-			AccessPoint fingerprint = g.fromJson(elm, AccessPoint.class);
-			result.add(fingerprint);
+			AccessPoint accessPoint = g.fromJson(elm, AccessPoint.class);
+			result.add(accessPoint);
 		}
 		return result;
 	}

@@ -29,7 +29,7 @@ public class RawDataProcessor {
      * Must be set through setFile before go(), which reads it first and throws IOException when
      * the file cannot be read.
      */
-    private File samplesFiles;
+    private File samplesFile;
 
     /**
      * Flag, if set, convert epoch to human/readable
@@ -128,12 +128,12 @@ public class RawDataProcessor {
         // Reset per run so automatic names restart at 00.
         fingerprintCounter = 0;
 
-        if (!samplesFiles.canRead()) {
-            log.severe("Cannot read file " + samplesFiles);
-            throw new IOException("Cannot read file " + samplesFiles);
+        if (!samplesFile.canRead()) {
+            log.severe("Cannot read file " + samplesFile);
+            throw new IOException("Cannot read file " + samplesFile);
         }
 
-        BufferedReader br = new BufferedReader(new FileReader(samplesFiles));
+        BufferedReader br = new BufferedReader(new FileReader(samplesFile));
 
         if (split) {
             PrintWriter pw = null;
@@ -374,9 +374,9 @@ public class RawDataProcessor {
     /**
      * <p>setFile.</p>
      *
-     * @param samplesFiles a {@link File} object.
+     * @param samplesFile a {@link File} object.
      */
-    void setFile(File samplesFiles) {
-        this.samplesFiles = samplesFiles;
+    void setFile(File samplesFile) {
+        this.samplesFile = samplesFile;
     }
 }

@@ -209,18 +209,18 @@ public class WiFiPositioning implements SampleBuilder {
             final ProbabilityDistribution probabilityDistribution = Helper.calculateProbabilityDistributionWithDistance(samples, fingerprints, fingerprintAlgorithm);
             final PositionEstimate position = probabilityDistribution.getBestGuess();
 
-            final ArrayList<WiFiPositionListener> listernersToNotify;
+            final ArrayList<WiFiPositionListener> listenersToNotify;
             synchronized (listeners) {
                 // Snapshot so listeners can be added or removed during notification without
                 // holding the lock in listener code.
-                listernersToNotify = new ArrayList<WiFiPositionListener>(listeners);
+                listenersToNotify = new ArrayList<WiFiPositionListener>(listeners);
             }
 
             // TODO Check if publisher is idle before running task (to avoid filling queue with tasks)
             publisher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (WiFiPositionListener wiFiPositionListener : listernersToNotify) {
+                    for (WiFiPositionListener wiFiPositionListener : listenersToNotify) {
                         // Each listener gets the best guess first, then the full distribution.
                         wiFiPositionListener.positionUpdated(position);
                         wiFiPositionListener.positionUpdated(probabilityDistribution);
