@@ -46,8 +46,6 @@ public class WiFiPositioning implements SampleBuilder {
         SAMPLEBASED
     }
 
-    ;
-
     private final Mode mode;
 
     /**
